@@ -24,8 +24,8 @@ import org.json.JSONObject;
 public class Connect {
 
     public static final String APPLICATION_ID = Connect.PRODUCTION_APPLICATION_ID;
-    public static final String BASE_API_URL_CMS = Connect.PRODUCTION_BASE_API_URL_CMS;
-    public static final String BASE_API_URL_API = Connect.PRODUCTION_BASE_API_URL_API;
+    public static final String BASE_API_URL_CMS = System.getProperty("callit.cms.url", Connect.PRODUCTION_BASE_API_URL_CMS);
+    public static final String BASE_API_URL_API = System.getProperty("callit.api.url", Connect.PRODUCTION_BASE_API_URL_API);
 
     public static final String TEST_BASE_API_URL_CMS = "http://staging-admin.quizapp.example/";
     public static final String TEST_BASE_API_URL_API = "http://staging-api.quizapp.example/api/";
