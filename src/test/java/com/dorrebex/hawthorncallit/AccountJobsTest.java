@@ -1,0 +1,183 @@
+package com.dorrebex.hawthorncallit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.ListView;
+
+import com.dorrebex.hawthorncallit.accounts.AccountStore;
+import com.dorrebex.hawthorncallit.accounts.User;
+import com.dorrebex.hawthorncallit.network.Connect;
+import com.dorrebex.hawthorncallit.ui.ProfileFragment;
+import com.dorrebex.hawthorncallit.ui.accounts.HawksLoginActivity;
+import com.dorrebex.hawthorncallit.ui.accounts.LoginWithEmailFragment;
+import com.dorrebex.hawthorncallit.ui.accounts.ResetPasswordFragment;
+import com.dorrebex.hawthorncallit.ui.accounts.SignUpWithEmailFragment;
+import com.dorrebex.hawthorncallit.ui.accounts.TermsAndConditionsFragment;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+
+public class AccountJobsTest extends AppTestBase {
+
+    /** Starts the app signed out and follows it to the login screen's buttons. */
+    private HawksLoginActivity openLogin() throws Exception {
+        startHome();
+        HawksLoginActivity login = null;
+        for (android.content.Intent intent; (intent = nextStartedActivity()) != null; ) {
+            if (intent.getComponent().getClassName().equals(HawksLoginActivity.class.getName())) {
+                login = startActivity(HawksLoginActivity.class, intent);
+            }
+        }
+        View controls = login.findViewById(R.id.login_fragment_login_controls);
+        idleUntil(() -> controls.getVisibility() == View.VISIBLE);
+        return login;
+    }
+
+    private View logInWithEmail(HawksLoginActivity login, String email, String password) throws Exception {
+        click(login.findViewById(R.id.container), R.id.login_fragment_login_button);
+        View form = ((LoginWithEmailFragment) shownFragment(login)).getView();
+        type(form, R.id.login_with_email_login_email, email);
+        type(form, R.id.login_with_email_login_password, password);
+        click(form, R.id.login_with_email_login_button);
+        return form;
+    }
+
+    /** As a new process would: the app's in-memory state is gone, the saved preferences stay. */
+    private static void restartProcess() throws Exception {
+        Field instance = Connect.class.getDeclaredField("_instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        ((HawksApplication) RuntimeEnvironment.getApplication()).onCreate();
+    }
+
+    @Test
+    public void signUpWithEmailChecksTheFieldsThenAcceptsTheTermsAndSignsIn() throws Exception {
+        startServer();
+        HawksLoginActivity login = openLogin();
+        click(login.findViewById(R.id.container), R.id.login_fragment_sign_up_button);
+        View form = ((SignUpWithEmailFragment) shownFragment(login)).getView();
+        type(form, R.id.sign_up_first_name, "Gus");
+        type(form, R.id.sign_up_last_initial, "Hart");
+        type(form, R.id.sign_up_email, "gus@club.example");
+        type(form, R.id.sign_up_confirm_email, "gus@club.exampel");
+        type(form, R.id.sign_up_password, "abc");
+        type(form, R.id.sign_up_security_answer, "Dunstall");
+        click(form, R.id.sign_up_with_email_sign_up_button);
+        assertEquals("Please complete all fields.", ShadowToast.getTextOfLatestToast());
+        assertTrue(shownFragment(login) instanceof SignUpWithEmailFragment);
+
+        type(form, R.id.sign_up_confirm_email, "gus@club.example");
+        type(form, R.id.sign_up_password, "abcd");
+        click(form, R.id.sign_up_with_email_sign_up_button);
+        View terms = ((TermsAndConditionsFragment) shownFragment(login)).getView();
+        CheckBox accept = (CheckBox) terms.findViewById(R.id.terms_and_conditions_accept_checkbox);
+        idleUntil(accept::isEnabled);
+        WebView webView = (WebView) terms.findViewById(R.id.terms_and_conditions_web_view);
+        assertTrue(shadowOf(webView).getLastLoadData().data.contains("Call It Terms &amp; Conditions"));
+        assertFalse(terms.findViewById(R.id.terms_and_conditions_continue).isEnabled());
+        accept.performClick();
+        click(terms, R.id.terms_and_conditions_continue);
+        idleUntil(login::isFinishing);
+        User user = Connect.getInstance().getAccountStore().getUser();
+        assertEquals("gus@club.example", user.email);
+        assertEquals("H", user.lastInitial);
+    }
+
+    @Test
+    public void logInWithEmailShowsTheServersMessageThenSignsInAndTheNextStartSignsInByItself() throws Exception {
+        startServer();
+        HawksLoginActivity login = openLogin();
+        View form = logInWithEmail(login, "ann@club.example", "wrong");
+        idleUntil(() -> "Couldn't log in. The email or password is incorrect.".equals(dialogMessage()));
+
+        type(form, R.id.login_with_email_login_password, "kestrel");
+        click(form, R.id.login_with_email_login_button);
+        idleUntil(login::isFinishing);
+        String stored = RuntimeEnvironment.getApplication()
+                .getSharedPreferences("com.hawks.callit.preferences", Context.MODE_PRIVATE).getAll().toString();
+        assertTrue(stored.contains("PREFERENCE_EMAIL"));
+        assertFalse(stored.contains("ann@club.example") || stored.contains("kestrel"));
+
+        restartProcess();
+        assertNull(Connect.getInstance().getAccountStore().getUser());
+        HawksLoginActivity next = startActivity(HawksLoginActivity.class, null);
+        idleUntil(next::isFinishing);
+        assertEquals("Ann", Connect.getInstance().getAccountStore().getUser().firstName);
+    }
+
+    @Test
+    public void forgotPasswordResetsWithTheSecurityAnswerAndTheNewPasswordLogsIn() throws Exception {
+        startServer();
+        HawksLoginActivity login = openLogin();
+        click(login.findViewById(R.id.container), R.id.login_fragment_login_button);
+        click(shownFragment(login).getView(), R.id.login_with_email_forgot_password_button);
+        View reset = ((ResetPasswordFragment) shownFragment(login)).getView();
+        type(reset, R.id.forgot_password_email_edit_text, "ann@club.example");
+        type(reset, R.id.forgot_password_security_answer_edit_text, "Jones");
+        type(reset, R.id.forgot_password_password_edit_text, "merlin");
+        type(reset, R.id.forgot_password_confirm_password_edit_text, "merlin");
+        click(reset, R.id.forgot_password_continue_button);
+        idleUntil(() -> "Couldn't reset your password. The security answer is incorrect.".equals(dialogMessage()));
+
+        type(reset, R.id.forgot_password_security_answer_edit_text, " smith ");
+        click(reset, R.id.forgot_password_continue_button);
+        idleUntil(() -> "Your password has been reset.".equals(dialogMessage()));
+        View form = ((LoginWithEmailFragment) shownFragment(login)).getView();
+        type(form, R.id.login_with_email_login_email, "ann@club.example");
+        type(form, R.id.login_with_email_login_password, "merlin");
+        click(form, R.id.login_with_email_login_button);
+        idleUntil(login::isFinishing);
+    }
+
+    private static void selectDrawerItem(HomeActivity home, int position) {
+        ListView drawer = (ListView) home.findViewById(R.id.navigation_drawer_list);
+        drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
+        home.getFragmentManager().executePendingTransactions();
+    }
+
+    @Test
+    public void profileShowsTheMemberAndTermsShowTheServersTermsFromTheDrawer() throws Exception {
+        startServer();
+        signIn("ann@club.example", "kestrel");
+        HomeActivity home = startHome();
+        selectDrawerItem(home, 4);
+        View profile = ((ProfileFragment) shownFragment(home)).getView();
+        assertEquals("Ann B", text(profile, R.id.fragment_profile_full_name));
+        assertEquals("ann@club.example", text(profile, R.id.fragment_profile_email));
+        assertEquals(View.VISIBLE, home.getActionBar().getCustomView().findViewById(R.id.actionbar_back_button).getVisibility());
+        click(profile, R.id.fragment_profile_reset_password_button);
+        home.getFragmentManager().executePendingTransactions();
+        assertEquals("ann@club.example", text(shownFragment(home).getView(), R.id.forgot_password_email_edit_text));
+
+        selectDrawerItem(home, 5);
+        WebView webView = (WebView) shownFragment(home).getView().findViewById(R.id.webview_fragment_webview);
+        idleUntil(() -> shadowOf(webView).getLastLoadData() != null);
+        assertTrue(shadowOf(webView).getLastLoadData().data.contains("Calls close when the match starts."));
+    }
+
+    @Test
+    public void logoutClearsTheSavedSignInAndShowsTheLoginScreen() throws Exception {
+        startServer();
+        signIn("ann@club.example", "kestrel");
+        HomeActivity home = startHome();
+        AccountStore store = Connect.getInstance().getAccountStore();
+        assertTrue(store.haveSavedEmailCredentials());
+        while (nextStartedActivity() != null) { }
+
+        selectDrawerItem(home, 6);
+        assertNull(store.getUser());
+        assertFalse(store.haveSavedEmailCredentials());
+        assertEquals(HawksLoginActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+    }
+}
