@@ -144,9 +144,9 @@ public class QuestionsFragmentListAdapter extends ArrayAdapter<Question> {
 				
 				@Override
 				public void onClick(View v) {
-					// Integer objects are compared by identity here, and userAnswer is unboxed
-					// below, so a null answer throws on tap.
-					if (valueQuestion.userAnswer != valueQuestion.maximum) {
+					// Compared by value, as Integer objects above 127 are distinct instances.
+					// userAnswer is unboxed below, so a null answer throws on tap.
+					if (!valueQuestion.userAnswer.equals(valueQuestion.maximum)) {
 						valueQuestion.userAnswer = valueQuestion.userAnswer + 1;
 						valueTextView.setText(valueQuestion.userAnswer.toString());
 						slider.setNormalizedValue(valueQuestion.normalisedUserAnswerValue());
@@ -159,7 +159,7 @@ public class QuestionsFragmentListAdapter extends ArrayAdapter<Question> {
 				
 				@Override
 				public void onClick(View v) {
-					if (valueQuestion.userAnswer != valueQuestion.minimum) {
+					if (!valueQuestion.userAnswer.equals(valueQuestion.minimum)) {
 						valueQuestion.userAnswer = valueQuestion.userAnswer - 1;
 						valueTextView.setText(valueQuestion.userAnswer.toString());
 						slider.setNormalizedValue(valueQuestion.normalisedUserAnswerValue());
