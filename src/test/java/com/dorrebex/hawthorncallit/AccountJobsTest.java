@@ -26,23 +26,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-
 public class AccountJobsTest extends AppTestBase {
-
-    /** Starts the app signed out and follows it to the login screen's buttons. */
-    private HawksLoginActivity openLogin() throws Exception {
-        startHome();
-        HawksLoginActivity login = null;
-        for (android.content.Intent intent; (intent = nextStartedActivity()) != null; ) {
-            if (intent.getComponent().getClassName().equals(HawksLoginActivity.class.getName())) {
-                login = startActivity(HawksLoginActivity.class, intent);
-            }
-        }
-        View controls = login.findViewById(R.id.login_fragment_login_controls);
-        idleUntil(() -> controls.getVisibility() == View.VISIBLE);
-        return login;
-    }
 
     private View logInWithEmail(HawksLoginActivity login, String email, String password) throws Exception {
         click(login.findViewById(R.id.container), R.id.login_fragment_login_button);
@@ -51,14 +35,6 @@ public class AccountJobsTest extends AppTestBase {
         type(form, R.id.login_with_email_login_password, password);
         click(form, R.id.login_with_email_login_button);
         return form;
-    }
-
-    /** As a new process would: the app's in-memory state is gone, the saved preferences stay. */
-    private static void restartProcess() throws Exception {
-        Field instance = Connect.class.getDeclaredField("_instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        ((HawksApplication) RuntimeEnvironment.getApplication()).onCreate();
     }
 
     @Test

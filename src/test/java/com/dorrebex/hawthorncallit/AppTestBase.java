@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.dorrebex.hawthorncallit.network.CICallback;
 import com.dorrebex.hawthorncallit.network.Connect;
+import com.dorrebex.hawthorncallit.ui.accounts.HawksLoginActivity;
 import com.facebook.Session;
 
 import org.json.JSONObject;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import clubserver.ClubServer;
@@ -68,6 +70,28 @@ public abstract class AppTestBase {
             public void onFailure(Throwable t, String message) { result[0] = message; }
         });
         idleUntil(() -> result[0] != null);
+    }
+
+    /** Starts the app signed out and follows it to the login screen's buttons. */
+    protected static HawksLoginActivity openLogin() throws Exception {
+        startHome();
+        HawksLoginActivity login = null;
+        for (android.content.Intent intent; (intent = nextStartedActivity()) != null; ) {
+            if (intent.getComponent().getClassName().equals(HawksLoginActivity.class.getName())) {
+                login = startActivity(HawksLoginActivity.class, intent);
+            }
+        }
+        View controls = login.findViewById(R.id.login_fragment_login_controls);
+        idleUntil(() -> controls.getVisibility() == View.VISIBLE);
+        return login;
+    }
+
+    /** As a new process would: the app's in-memory state is gone, the saved preferences stay. */
+    protected static void restartProcess() throws Exception {
+        Field instance = Connect.class.getDeclaredField("_instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        ((HawksApplication) RuntimeEnvironment.getApplication()).onCreate();
     }
 
     /** Starts the launcher; a signed-in member who has seen How it works lands on the countdown. */
