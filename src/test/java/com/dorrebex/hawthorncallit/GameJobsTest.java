@@ -73,13 +73,8 @@ public class GameJobsTest extends AppTestBase {
         startServer(season);
         signIn(email, password);
         HomeActivity home = startHome();
-        idleUntil(() -> !home.findViewById(R.id.countdown_home_team_text_view).equals(null)
-                && text(home.findViewById(R.id.container), R.id.countdown_home_team_text_view).length() > 0);
+        idleUntil(() -> text(home.findViewById(R.id.container), R.id.countdown_home_team_text_view).length() > 0);
         return home;
-    }
-
-    private static void restartServerless() {
-        Connect.getInstance().getAccountStore().signOut();
     }
 
     @Test
@@ -108,7 +103,7 @@ public class GameJobsTest extends AppTestBase {
             }
             home.finish();
             server.stop();
-            restartServerless();
+            Connect.getInstance().getAccountStore().signOut();
         }
 
         HomeActivity home = startSignedIn(season("{}"), "ann@club.example", "kestrel");
@@ -193,7 +188,7 @@ public class GameJobsTest extends AppTestBase {
             home.transitionToHome();
         }
         server.stop();
-        restartServerless();
+        Connect.getInstance().getAccountStore().signOut();
 
         HomeActivity early = startSignedIn(season("{}", game(2, -60, 120, 180)), "cal@club.example", "harrier");
         click(early.findViewById(R.id.container), R.id.countdown_leaderboard_button);
@@ -218,7 +213,7 @@ public class GameJobsTest extends AppTestBase {
         assertEquals("You predicted 40", text(margin, R.id.question_answer_item_layout_answer_text));
         assertEquals("24", text(margin, R.id.question_answer_item_layout_answer_number));
         home.finish();
-        restartServerless();
+        Connect.getInstance().getAccountStore().signOut();
 
         signIn("ann@club.example", "kestrel");
         HomeActivity annHome = startHome();
