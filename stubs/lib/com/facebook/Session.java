@@ -67,7 +67,7 @@ public class Session {
             accessToken = account.getId();
         } else {
             state = SessionState.CLOSED_LOGIN_FAILED;
-            exception = new FacebookException("No Facebook account is signed in on this device.");
+            exception = new Exception("No Facebook account is signed in on this device.");
         }
         final Exception error = exception;
         new Handler(Looper.getMainLooper()).post(new Runnable() {

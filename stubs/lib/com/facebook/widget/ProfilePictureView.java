@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Facebook SDK 3.x ProfilePictureView (a sign-in service, not rebuilt here): a
- * plain grey placeholder that keeps the profile id it is given and fetches no picture.
+ * plain grey placeholder that fetches no picture for the profile id it is given.
  */
 package com.facebook.widget;
 
@@ -10,14 +10,12 @@ import android.util.AttributeSet;
 import android.view.View;
 
 public class ProfilePictureView extends View {
-    private String profileId;
-
     public ProfilePictureView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setBackgroundColor(Color.LTGRAY);
     }
 
     public void setProfileId(String profileId) {
-        this.profileId = profileId;
+        // No picture is fetched: the placeholder stays as it is.
     }
 }
