@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,6 +18,8 @@ import com.dorrebex.hawthorncallit.ui.HowItWorksActivity;
 import com.dorrebex.hawthorncallit.ui.accounts.HawksLoginActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class AppStartTest extends AppTestBase {
 
@@ -53,6 +57,22 @@ public class AppStartTest extends AppTestBase {
             View row = drawer.getAdapter().getView(i, null, drawer);
             assertEquals(names[i], ((TextView) row.findViewById(R.id.navigation_item_layout_text_view)).getText());
             assertNotNull(((ImageView) row.findViewById(R.id.navigation_item_layout_image_view)).getDrawable());
+        }
+    }
+
+    @Test
+    public void homeComesBackToTheFrontTwentyTimesWithoutCrashing() throws Exception {
+        startServer();
+        signIn("ann@club.example", "kestrel");
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        View screen = controller.get().findViewById(R.id.container);
+        idleUntil(() -> text(screen, R.id.countdown_home_team_text_view).length() > 0);
+        for (int i = 0; i < 20; i++) {
+            controller.pause().stop().restart().start().resume();
+            for (int j = 0; j < 3; j++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
         }
     }
 }

@@ -103,6 +103,8 @@ public class CountdownBannerFragment extends Fragment {
 		
 	private Runnable Timer_Tick = new Runnable() {
 	    public void run() {
+	    	// A tick queued before the fragment left its activity still runs, so it is skipped here.
+	    	if(getActivity() == null) return;
 	 
 	    	// configureWithGame restarts the timer, which records the new state, so this fires
 	    	// once per change.
@@ -174,7 +176,7 @@ public class CountdownBannerFragment extends Fragment {
 	{
 	    if (getActivity() != null){
 		    // TimerTask runs on a background thread; views may only be touched on the UI thread.
-		    // Skipped when detached to avoid a null activity.
+		    // Skipped when detached to avoid a null activity; Timer_Tick checks again when it runs.
 		    getActivity().runOnUiThread(Timer_Tick);
 	    }
 	}
