@@ -71,13 +71,11 @@ public class StartPointSeekBar<T extends Number> extends View {
         return true;
     }
 
+    /** The whole number under the thumb; the app's sliders are all over Integer ranges. */
     @SuppressWarnings("unchecked")
     private T value() {
         double value = minimum.doubleValue() + normalizedValue * (maximum.doubleValue() - minimum.doubleValue());
-        if (minimum instanceof Integer) {
-            return (T) Integer.valueOf((int) Math.round(value));
-        }
-        return (T) Double.valueOf(value);
+        return (T) Integer.valueOf((int) Math.round(value));
     }
 
     public interface OnSeekBarChangeListener<T> {
