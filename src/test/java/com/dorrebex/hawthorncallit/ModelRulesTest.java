@@ -71,11 +71,8 @@ public class ModelRulesTest extends AppTestBase {
         }
         assertEquals(Integer.valueOf(2), game.numberOfCorrectAnswers());
         assertEquals(Integer.valueOf(3), game.marginScore());
-        try {
-            game(-30, -20, -10, "[{id: 1, text: 'a', type: 'Boolean'}]").marginScore();
-            fail("a game without number questions has no margin");
-        } catch (ArithmeticException expected) {
-        }
+        // A game without number questions scores a margin of 0.
+        assertEquals(Integer.valueOf(0), game(-30, -20, -10, "[{id: 1, text: 'a', type: 'Boolean'}]").marginScore());
     }
 
     @Test

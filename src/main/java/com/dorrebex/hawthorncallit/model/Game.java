@@ -131,8 +131,8 @@ public class Game {
             sum += Math.abs(q.userAnswer - q.correctAnswer);
         }
 
-        // Dividing by zero throws ArithmeticException when there are no value questions.
-        return (sum / valueQuestions.size());
+        // A game without value questions has a margin of 0.
+        return valueQuestions.isEmpty() ? 0 : (sum / valueQuestions.size());
     }
 
     /**

@@ -151,7 +151,7 @@ public class Connect {
         this.getGames(false, new CICallback() {
             @Override
             public void onSuccess(Object obj) {
-                // A null list from an empty response reaches refreshAlarmsForGames here.
+                // A null list from an empty response cancels every alarm and sets none.
                 ArrayList<Game> games = (ArrayList<Game>) obj;
                 HWAlarmManager.refreshAlarmsForGames(applicationContext, games);
             }
@@ -171,6 +171,11 @@ public class Connect {
             @Override
             public void onSuccess(Object obj) {
                 ArrayList<Game> games = (ArrayList<Game>) obj;
+                // An empty games array arrives as null: there is no current game.
+                if (games == null) {
+                    callback.onFailure(null, "No games found.");
+                    return;
+                }
                 Game foundGame = null;
                 for(Game g : games) {
                     if (g.state() != Game.State.RoundFinished) {
@@ -179,7 +184,7 @@ public class Connect {
                     }
                 }
                 if (foundGame == null) {
-                    // Throws if the list is null or empty.
+                    // The list is never empty here, since an empty array arrives as null.
                     foundGame = games.get(0);
                 }
                 callback.onSuccess(foundGame);
@@ -301,7 +306,7 @@ public class Connect {
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
                     // Wraps the server content in a minimal page for display.
-                    callback.onSuccess("<html><body>" + response.getString("content") +"</html></body>");
+                    callback.onSuccess("<html><body>" + response.getString("content") +"</body></html>");
                 } catch (JSONException e) {
                     callback.onFailure(e, "Invalid server response.");
                 }

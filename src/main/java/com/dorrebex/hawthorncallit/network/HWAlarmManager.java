@@ -18,6 +18,7 @@ public class HWAlarmManager {
     }
 
     private static void setupAlarmsForGames(Context context, ArrayList<Game> games) {
+        if (games == null) { return; }
         for(Game g : games) {
 
             Game.State state = g.state();
@@ -26,7 +27,7 @@ public class HWAlarmManager {
                 AlarmReceiver alarm = new AlarmReceiver();
                 alarm.setAlarm(context, g.questionsStartDateTime, "Make your call! Questions are now open");
             }
-            else if (state != Game.State.ResultsAvailable || state != Game.State.RoundFinished) {
+            else if (state != Game.State.ResultsAvailable && state != Game.State.RoundFinished) {
                 if (g.hasBeenAnswered() && !g.haveAnswersBeenViewed()) {
                     AlarmReceiver alarm = new AlarmReceiver();
                     alarm.setAlarm(context, g.resultsDateTime, "Scores have been tallied! View your round " + g.round + " score");
