@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -23,7 +24,9 @@ import com.dorrebex.hawthorncallit.ui.accounts.SignUpWithEmailFragment;
 import com.dorrebex.hawthorncallit.ui.accounts.TermsAndConditionsFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class AccountJobsTest extends AppTestBase {
@@ -90,6 +93,23 @@ public class AccountJobsTest extends AppTestBase {
         HawksLoginActivity next = startActivity(HawksLoginActivity.class, null);
         idleUntil(next::isFinishing);
         assertEquals("Ann", Connect.getInstance().getAccountStore().getUser().firstName);
+
+        // Started offline, the saved sign-in is kept and used once the server is back.
+        server.stop();
+        restartProcess();
+        View controls = startActivity(HawksLoginActivity.class, null).findViewById(R.id.login_fragment_login_controls);
+        idleUntil(() -> controls.getVisibility() == View.VISIBLE);
+        startServer();
+        restartProcess();
+        HawksLoginActivity online = startActivity(HawksLoginActivity.class, null);
+        idleUntil(online::isFinishing);
+
+        // Turned while the sign-in is pending, the member is still signed in.
+        Connect.getInstance().getAccountStore().signOut();
+        ActivityController<HawksLoginActivity> turning = Robolectric.buildActivity(HawksLoginActivity.class).setup();
+        logInWithEmail(turning.get(), "ann@club.example", "kestrel");
+        turning.recreate();
+        idleUntil(() -> Connect.getInstance().getAccountStore().getUser() != null);
     }
 
     @Test
@@ -105,7 +125,17 @@ public class AccountJobsTest extends AppTestBase {
         type(reset, R.id.forgot_password_confirm_password_edit_text, "merlin");
         click(reset, R.id.forgot_password_continue_button);
         idleUntil(() -> "Couldn't reset your password. The security answer is incorrect.".equals(dialogMessage()));
+        // Back before the server answers: the answer arrives after the screen has gone.
+        click(reset, R.id.forgot_password_continue_button);
+        login.onBackPressed();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
 
+        click(shownFragment(login).getView(), R.id.login_with_email_forgot_password_button);
+        reset = shownFragment(login).getView();
+        type(reset, R.id.forgot_password_email_edit_text, "ann@club.example");
+        type(reset, R.id.forgot_password_password_edit_text, "merlin");
+        type(reset, R.id.forgot_password_confirm_password_edit_text, "merlin");
         type(reset, R.id.forgot_password_security_answer_edit_text, " smith ");
         click(reset, R.id.forgot_password_continue_button);
         idleUntil(() -> "Your password has been reset.".equals(dialogMessage()));

@@ -16,6 +16,7 @@ import com.facebook.model.GraphUser;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class FacebookJobsTest extends AppTestBase {
 
@@ -86,7 +87,9 @@ public class FacebookJobsTest extends AppTestBase {
     @Test
     public void withNoFacebookAccountTheFailureShowsAndTheLoginButtonsReturn() throws Exception {
         startServer();
-        HawksLoginActivity login = openLogin();
+        openLogin();
+        // Turned before the tap, so the login screen is created again from its saved state.
+        HawksLoginActivity login = Robolectric.buildActivity(HawksLoginActivity.class).setup().recreate().get();
         View controls = login.findViewById(R.id.login_fragment_login_controls);
         connectWithFacebook(login);
         assertEquals(View.GONE, controls.getVisibility());

@@ -124,8 +124,8 @@ public class AccountStore {
         params.put("email", email);
         params.put("password", password);
 
-        // The callback runs on the async handler's thread. Any non-2xx response or unparseable
-        // body clears the saved email credentials, so a single failed attempt forgets the login.
+        // The callback runs on the async handler's thread. A 4xx answer or an unparseable body
+        // clears the saved email credentials; offline or on a server error (5xx) they are kept.
         Connect.getInstance().post("umbraco/api/account/signin", params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -145,13 +145,13 @@ public class AccountStore {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                clearEmailCredentials();
+                if (statusCode / 100 == 4) { clearEmailCredentials(); }
                 Connect.getInstance().handleFailure(throwable, errorResponse, callback);
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
-                clearEmailCredentials();
+                if (statusCode / 100 == 4) { clearEmailCredentials(); }
                 // The throwable is dereferenced without a null check.
                 callback.onFailure(throwable, throwable.getLocalizedMessage());
             }
@@ -185,13 +185,13 @@ public class AccountStore {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                clearFacebookCredentials();
+                if (statusCode / 100 == 4) { clearFacebookCredentials(); }
                 Connect.getInstance().handleFailure(throwable, errorResponse, callback);
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
-                clearFacebookCredentials();
+                if (statusCode / 100 == 4) { clearFacebookCredentials(); }
                 callback.onFailure(throwable, throwable.getLocalizedMessage());
             }
         });

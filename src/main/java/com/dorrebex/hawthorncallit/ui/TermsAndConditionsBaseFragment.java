@@ -43,6 +43,7 @@ public class TermsAndConditionsBaseFragment extends BaseFragment {
 
             @Override
             public void onFailure(Throwable error, String text) {
+                if (getActivity() == null) { return; }
                 showMessage(getString(R.string.couldnt_load_terms_and_condtion) + " " + text);
             }
         });

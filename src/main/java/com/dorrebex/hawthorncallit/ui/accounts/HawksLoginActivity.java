@@ -74,15 +74,17 @@ public class HawksLoginActivity extends BaseActivity {
 		});
 
 		// On recreation the framework restores the fragment itself, so adding it again would stack
-		// a duplicate. In that case the fragment field stays null, and the Facebook paths that
-		// dereference it will fail.
+		// a duplicate. In that case the field takes the restored fragment, found by its tag.
 		if (savedInstanceState == null) {
 			// Add the fragment on initial activity setup
 			fragment = new LoginFragment();
 			getFragmentManager()
 					.beginTransaction()
-					.add(R.id.container, fragment)
+					.add(R.id.container, fragment, "login")
 					.commit();
+		}
+		else {
+			fragment = (LoginFragment) getFragmentManager().findFragmentByTag("login");
 		}
 
 		HawksApplication app = (HawksApplication) getApplication();
@@ -120,8 +122,10 @@ public class HawksLoginActivity extends BaseActivity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// For the Facebook SDKs -- get the active session and pass on the request result
-		Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
+		// For the Facebook SDKs -- get the active session, if any, and pass on the request result
+		if (Session.getActiveSession() != null) {
+			Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
+		}
 	}
 
 	/**

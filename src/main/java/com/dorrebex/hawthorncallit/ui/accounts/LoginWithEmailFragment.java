@@ -168,6 +168,9 @@ public class LoginWithEmailFragment extends Fragment {
 				store.signIn(email, password, new CICallback() {
 					@Override
 					public void onSuccess(Object o) {
+						// A screen turned while the sign-in was pending has no activity, and its
+						// dialog went with the old window.
+						if (fragment.getActivity() == null) { return; }
 						progressDialog.dismiss();
 
 						// display something to show that we're logged in now -- whatever, who cares.
@@ -177,6 +180,7 @@ public class LoginWithEmailFragment extends Fragment {
 
 					@Override
 					public void onFailure(Throwable failure, String failureString) {
+						if (fragment.getActivity() == null) { return; }
 						progressDialog.dismiss();
 						new AlertDialog.Builder(fragment.getActivity()).setMessage(getString(R.string.couldnt_login) + " " + failureString).setPositiveButton(android.R.string.ok, null).show();
 					}
@@ -206,6 +210,7 @@ public class LoginWithEmailFragment extends Fragment {
 		store.signInWithFacebookId(facebookId, password, new CICallback() {
 			@Override
 			public void onSuccess(Object o) {
+				if (fragment.getActivity() == null) { return; }
 				progressDialog.dismiss();
 
 				// display something to show that we're logged in now -- whatever, who cares.
@@ -215,6 +220,7 @@ public class LoginWithEmailFragment extends Fragment {
 
 			@Override
 			public void onFailure(Throwable failure, String failureString) {
+				if (fragment.getActivity() == null) { return; }
 				progressDialog.dismiss();
 				new AlertDialog.Builder(fragment.getActivity()).setMessage(getString(R.string.couldnt_login) + " " + failureString).setPositiveButton(android.R.string.ok, null).show();
 			}

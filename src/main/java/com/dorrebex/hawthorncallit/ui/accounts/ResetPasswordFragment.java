@@ -179,6 +179,8 @@ public class ResetPasswordFragment extends Fragment {
 			store.resetPassword(email, newPassword, securityAnswer, new CICallback() {
 				@Override
 				public void onSuccess(Object boxedNull) {
+					// The user may have pressed Back while the request was pending.
+					if (fragment.getActivity() == null) { return; }
 					new AlertDialog.Builder(fragment.getActivity()).setMessage("Your password has been reset.").setPositiveButton(android.R.string.ok, null).show();
 					// After a successful reset, the user returns to the previous screen while the
 					// confirmation dialog is still up.
@@ -187,6 +189,7 @@ public class ResetPasswordFragment extends Fragment {
 
 				@Override
 				public void onFailure(Throwable failure, String failureString) {
+					if (fragment.getActivity() == null) { return; }
 					new AlertDialog.Builder(fragment.getActivity()).setMessage(getString(R.string.couldnt_reset_password) + " " + failureString).setPositiveButton(android.R.string.ok, null).show();
 				}
 			});

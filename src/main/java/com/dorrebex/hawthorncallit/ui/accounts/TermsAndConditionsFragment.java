@@ -87,6 +87,8 @@ public class TermsAndConditionsFragment extends Fragment {
 			@Override
 			public void onFailure(Throwable error, String text) {
 				progress.dismiss();
+				// The user may have pressed Back before the terms failed to load.
+				if (getActivity() == null) { return; }
 				new AlertDialog.Builder(context).setMessage(
 						getString(R.string.couldnt_load_terms_and_condtion)
 								+ " " + text).setPositiveButton(
@@ -116,7 +118,9 @@ public class TermsAndConditionsFragment extends Fragment {
 				new CICallback() {
 					@Override
 					public void onSuccess(Object result) {
-						progress.hide();
+						// A screen turned while the sign-up was pending has no activity.
+						if (fragment.getActivity() == null) { return; }
+						progress.dismiss();
 						Toast.makeText(getActivity(), "Signed up!",
 								Toast.LENGTH_SHORT).show();
 						fragment.getActivity().finish();
@@ -124,7 +128,8 @@ public class TermsAndConditionsFragment extends Fragment {
 
 					@Override
 					public void onFailure(Throwable error, String text) {
-						progress.hide();
+						if (fragment.getActivity() == null) { return; }
+						progress.dismiss();
 						new AlertDialog.Builder(fragment.getActivity())
 								.setMessage(
 										getString(R.string.couldnt_signup)
