@@ -67,6 +67,7 @@ public class AppStartTest extends AppTestBase {
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
         View screen = controller.get().findViewById(R.id.container);
         idleUntil(() -> text(screen, R.id.countdown_home_team_text_view).length() > 0);
+        long timersBefore = liveTimerThreads();
         for (int i = 0; i < 20; i++) {
             controller.pause().stop().restart().start().resume();
             for (int j = 0; j < 3; j++) {
@@ -74,5 +75,12 @@ public class AppStartTest extends AppTestBase {
                 shadowOf(Looper.getMainLooper()).idle();
             }
         }
+        // Each return replaces the countdown's timer fragment; the replaced ones stop their timers.
+        Thread.sleep(100);
+        assertTrue(liveTimerThreads() - timersBefore < 5);
+    }
+
+    private static long liveTimerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
     }
 }

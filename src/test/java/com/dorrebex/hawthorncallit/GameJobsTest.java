@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dorrebex.hawthorncallit.model.BooleanQuestion;
 import com.dorrebex.hawthorncallit.model.ValueQuestion;
@@ -34,7 +35,9 @@ import com.dorrebex.hawthorncallit.ui.StartPointSeekBar;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -110,6 +113,9 @@ public class GameJobsTest extends AppTestBase {
         View screen = home.findViewById(R.id.container);
         assertEquals("TBA", text(screen, R.id.countdown_away_team_text_view));
         assertEquals("Make your call next season", text(screen, R.id.countdown_calls_make_your_call_text_view));
+        // The results screen, started again when the season has no games, says so.
+        startActivity(ResultsActivity.class, null);
+        idleUntil(() -> "No games found.".equals(dialogMessage()));
         server.stop();
 
         HomeActivity failed = startHome();
@@ -184,7 +190,11 @@ public class GameJobsTest extends AppTestBase {
             assertEquals("Ann B", text(first, R.id.leaderboard_item_name));
             assertEquals("6pts", text(first, R.id.leaderboard_item_points));
             assertEquals("(4)", text(first, R.id.leaderboard_item_percentage));
-            assertEquals("You're #2\nof 2", text(list.getAdapter().getView(2, null, list), R.id.leaderboard_item_name));
+            View own = list.getAdapter().getView(2, null, list);
+            assertEquals("You're #2\nof 2", text(own, R.id.leaderboard_item_name));
+            // The member's own row, reused for the first leader, takes the dark row's colours again.
+            TextView reused = (TextView) list.getAdapter().getView(0, own, list).findViewById(R.id.leaderboard_item_name);
+            assertEquals(home.getResources().getColor(R.color.hawthorn_light_gold), reused.getCurrentTextColor());
             home.transitionToHome();
         }
         server.stop();
@@ -228,16 +238,26 @@ public class GameJobsTest extends AppTestBase {
 
     @Test
     public void resultsPlayTheScoreSequenceShareAndShowTheLeaderboard() throws Exception {
-        startServer(season("{'1': [true, false, true, 20]}", game(1, -300, -200, -1), game(2, -60, 120, 180)));
+        startServer(season("{'1': [true, false, true, 20], '2': [true, false, true, 20]}", game(1, -300, -200, -1), game(2, -300, -200, -1)));
         signIn("ann@club.example", "kestrel");
         Connect.getInstance().getAccountStore().addAnsweredGameId(1);
-        startHome();
+        Connect.getInstance().getAccountStore().addAnsweredGameId(2);
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
         Intent intent = null;
         for (long end = System.currentTimeMillis() + 10000; intent == null && System.currentTimeMillis() < end; ) {
             idleUntil(() -> true);
             for (Intent next; (next = nextStartedActivity()) != null; ) {
                 intent = next.getComponent().getClassName().equals(ResultsActivity.class.getName()) ? next : intent;
             }
+        }
+        // Home comes back to the front before the round is viewed, and does not open the results again.
+        home.pause().stop().restart().start().resume();
+        for (int i = 0; i < 30; i++) {
+            idleUntil(() -> true);
+            Thread.sleep(10);
+        }
+        for (Intent next; (next = nextStartedActivity()) != null; ) {
+            assertFalse(next.getComponent().getClassName().equals(ResultsActivity.class.getName()));
         }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
         ResultsActivity results = startActivity(ResultsActivity.class, intent);
@@ -262,6 +282,15 @@ public class GameJobsTest extends AppTestBase {
         assertEquals(View.VISIBLE, done.getVisibility());
         done.performClick();
         assertTrue(results.isFinishing());
+
+        // Turned while loading, the screen plays round 2 on its new pages; leaving mid-sequence stops it.
+        ActivityController<ResultsActivity> turned = Robolectric.buildActivity(ResultsActivity.class, intent).setup().recreate();
+        View youCalled = turned.get().findViewById(R.id.fragment_results_you_called_text_view);
+        idleUntil(() -> youCalled.getAlpha() == 1);
+        turned.pause().stop().destroy();
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
     }
 
     @Test
@@ -333,5 +362,14 @@ public class GameJobsTest extends AppTestBase {
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("Make your call! Questions are now open", shadowOf(notification).getContentText());
         assertEquals(HomeActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+
+        // A round whose scores are already in gets no results alarm, which would go off at once.
+        server.stop();
+        startServer(season("{}", game(1, -300, -200, -100)));
+        Connect.getInstance().getGames(true, new com.dorrebex.hawthorncallit.network.CICallback() {
+            public void onSuccess(Object games) { }
+            public void onFailure(Throwable t, String message) { }
+        });
+        idleUntil(() -> alarms.getScheduledAlarms().isEmpty());
     }
 }

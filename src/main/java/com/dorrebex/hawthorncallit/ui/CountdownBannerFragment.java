@@ -107,9 +107,11 @@ public class CountdownBannerFragment extends Fragment {
 	    	if(getActivity() == null) return;
 	 
 	    	// configureWithGame restarts the timer, which records the new state, so this fires
-	    	// once per change.
+	    	// once per change. The new banner then stays a full period, as after a resume.
 	    	if(game.state() != oldGameState){ // e.g. pre-questions to open; the banner needs reconfiguring
 	    		configureWithGame(game);
+	    		isFirstRun=true;
+	    		return;
 	    	}
 	    	if(isFirstRun){
 	    		isFirstRun=false;

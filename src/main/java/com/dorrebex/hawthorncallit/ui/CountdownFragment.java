@@ -50,6 +50,10 @@ public class CountdownFragment extends BaseFragment implements CICallback {
 	private Boolean reloadingGames = false;
 	private Timer timer;
 	private Game.State oldGameState;
+	/**
+	 * The game whose results this screen has already opened.
+	 */
+	private Integer resultsShownGameId;
 
 	@Override
 	public String displayName() {
@@ -261,9 +265,12 @@ public class CountdownFragment extends BaseFragment implements CICallback {
 				callsClosedView.setVisibility(View.VISIBLE);
 			} else if (game.state() == Game.State.ResultsAvailable) {
 				callsClosedView.setVisibility(View.VISIBLE);
-				// Entering the results state opens ResultsActivity each time configureWithGame
-				// runs in that state, but only when a user is signed in.
-				showResults();
+				// ResultsActivity opens once per game, when a user is signed in; configuring
+				// again in that state, as on each resume, leaves the user here.
+				if (!game.gameId.equals(resultsShownGameId)) {
+					resultsShownGameId = game.gameId;
+					showResults();
+				}
 			} else if (game.state() == Game.State.PreQuestions) {
 				preQuestionView.setVisibility(View.VISIBLE);
 			} else {
@@ -341,6 +348,8 @@ public class CountdownFragment extends BaseFragment implements CICallback {
 
 		reloadingGames = false;
 		hideSpinner();
+		// A response that arrives after the fragment left its activity is dropped, so no timer starts.
+		if (getActivity() == null) { return; }
 		// Cleared before scanning, so an empty or null list leads to the no-game view.
 		game = null;
 		lastRoundEnabled(false);
@@ -390,6 +399,7 @@ public class CountdownFragment extends BaseFragment implements CICallback {
 	public void onFailure(Throwable error, String errorMessage) {
 		reloadingGames = false;
 		hideSpinner();
+		if (getActivity() == null) { return; }
 
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
 				getActivity());

@@ -132,10 +132,13 @@ public class CountdownTimerFragment extends Fragment {
 	}
 
 	/**
-	 * Ticks start at once and repeat every 1000 ms on a background thread. Callers must cancel any
-	 * earlier timer, since this overwrites the field without doing so.
+	 * Ticks start at once and repeat every 1000 ms on a background thread. Any earlier timer is
+	 * cancelled first.
 	 */
 	public void setupTimer() {
+		if (timer != null) {
+			timer.cancel();
+		}
 		if (game == null) {
 			resetTimerTextViews();
 		}
@@ -148,6 +151,15 @@ public class CountdownTimerFragment extends Fragment {
 				}
 
 			}, 0, 1000);
+		}
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
 		}
 	}
 

@@ -37,7 +37,7 @@ public class LeaderboardFragment extends BaseFragment implements CICallback {
 
     /**
      * setupAsDarkRow records which colour scheme a recycled row has, so colours are reapplied only
-     * when the scheme changes.
+     * when the scheme changes; null after the current user's row, so either scheme is applied.
      */
     static class LeaderboardViewHolder {
         ProfilePictureView profileView;
@@ -113,7 +113,7 @@ public class LeaderboardFragment extends BaseFragment implements CICallback {
 
             // A fresh holder starts as light, so a new odd row skips this branch and keeps the
             // layout's own styling.
-            if (!isDarkRow && holder.setupAsDarkRow) {
+            if (!isDarkRow && !Boolean.FALSE.equals(holder.setupAsDarkRow)) {
                 holder.setupAsDarkRow = false;
                 convertView.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.gold_button_background_inactive));
                 holder.profileMask.setImageDrawable(context.getResources().getDrawable(R.drawable.circular_mask_gold));
@@ -122,7 +122,7 @@ public class LeaderboardFragment extends BaseFragment implements CICallback {
                 holder.pointsTextView.setTextColor(context.getResources().getColor(R.color.hawthorn_dark_brown));
                 holder.marginTextView.setTextColor(context.getResources().getColor(R.color.hawthorn_dark_brown));
             }
-            else if (isDarkRow && !holder.setupAsDarkRow) {
+            else if (isDarkRow && !Boolean.TRUE.equals(holder.setupAsDarkRow)) {
                 holder.setupAsDarkRow = true;
                 convertView.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.gold_button_background_active));
                 holder.profileMask.setImageDrawable(context.getResources().getDrawable(R.drawable.circular_mask_brown));
@@ -132,10 +132,10 @@ public class LeaderboardFragment extends BaseFragment implements CICallback {
                 holder.marginTextView.setTextColor(context.getResources().getColor(R.color.hawthorn_light_gold));
             }
 
-            // The current user's row overrides the stripe colours but leaves setupAsDarkRow
-            // unchanged. When that view is reused for a leader, the stripe block may skip
-            // restyling and the current-user colours remain.
+            // The current user's row overrides the stripe colours and clears setupAsDarkRow, so the
+            // stripe block restyles the view when it is reused for a leader.
             if (isCurrentUser) {
+                holder.setupAsDarkRow = null;
                 convertView.setBackgroundColor(context.getResources().getColor(R.color.form_background));
                 holder.positionTextView.setTextColor(context.getResources().getColor(R.color.hawthorn_dark_brown));
                 holder.nameTextView.setTextColor(context.getResources().getColor(R.color.hawthorn_dark_brown));
@@ -227,6 +227,8 @@ public class LeaderboardFragment extends BaseFragment implements CICallback {
      */
     public void onSuccess(Object result) {
         hideSpinner();
+        // A board that arrives after the user left has no screen to fill.
+        if (getActivity() == null) { return; }
         leaderboard = (Leaderboard) result;
 
         listView.setAdapter(new LeaderboardAdapter(getActivity(),
@@ -244,6 +246,7 @@ public class LeaderboardFragment extends BaseFragment implements CICallback {
      */
     public void onFailure(Throwable exception, String errorMessage) {
         hideSpinner();
+        if (getActivity() == null) { return; }
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder
                 .setMessage(getString(R.string.couldnt_load_leader_board) + " " + errorMessage)

@@ -127,23 +127,24 @@ public class QuestionsFragment extends BaseFragment implements View.OnClickListe
     }
     
     @SuppressLint("SimpleDateFormat") public void configureWithGame(Game game) {
-    	// A null game leaves the screen as it was, the spinner included.
-    	if (game == null) { return; }
+    	// A null game leaves the screen as it was, the spinner included; a screen the user has
+    	// left is not configured, so no timer starts after onDestroy.
+    	if (game == null || getActivity() == null) { return; }
     	
     	this.hideSpinner();
     	this.game = game;
     	
     	this.countdownTimerFragment.configureWithGame(game);
     	
-    	// Each call schedules a new timer without cancelling the previous one.
+    	// Each call cancels the previous timer and schedules a new one.
     	this.setupTimer();
     	
     	this.homeTeamTextView.setText(game.homeTeam.toUpperCase(Locale.getDefault()));
     	this.awayTeamTextView.setText(game.awayTeam.toUpperCase(Locale.getDefault()));
     	
     	SimpleDateFormat matchTimeFormat = new SimpleDateFormat("E dd MMMM");
-    	// Example: 19:40 formats as "19.40PM", since H is the 24-hour field.
-    	SimpleDateFormat matchDateTimeFormat = new SimpleDateFormat("H.mma");
+    	// Example: 19:40 formats as "7.40PM".
+    	SimpleDateFormat matchDateTimeFormat = new SimpleDateFormat("h.mma");
     	String matchDateTimeLabelText = matchTimeFormat.format(game.matchStartDateTime) + ", " + game.location + ", " + matchDateTimeFormat.format(game.matchStartDateTime);
     	this.matchTimeTextView.setText(matchDateTimeLabelText);
     	
@@ -170,6 +171,7 @@ public class QuestionsFragment extends BaseFragment implements View.OnClickListe
     
     public void setupTimer() {
     	if (this.game == null) { return; }
+    	if (timer != null) { timer.cancel(); }
     	
     	timer = new Timer();
         timer.schedule(new TimerTask() {
@@ -221,6 +223,9 @@ public class QuestionsFragment extends BaseFragment implements View.OnClickListe
 		this.game.markAsAnswered();
 		Connect.getInstance().refreshAlarmsForGames();
 		this.hideSpinner();
+		// No timer means the screen has already closed: the tick saw the game leave the open
+		// state, or the user left and onDestroy ran.
+		if (this.timer == null) { return; }
 		// Cancel before popping so no tick runs against a removed fragment.
 		this.timer.cancel();
 		this.timer = null;
@@ -229,6 +234,7 @@ public class QuestionsFragment extends BaseFragment implements View.OnClickListe
 
 	@Override
 	public void onFailure(Throwable t, String message) {
+		if (getActivity() == null) { return; }
 		this.showMessage(this.getString(R.string.couldnt_submit_your_answer) + " " + message);
 	}
 

@@ -179,12 +179,15 @@ public class ResultsActivity extends BaseActivity {
 	
 	private void didLoadAllData() {
 		this.hideSpinner();
+		// The user left, or the screen was turned, while loading: this instance has nothing to show.
+		if (isFinishing() || isDestroyed()) { return; }
 		// Marked as viewed only after all three loads succeed.
 		this.game.markAnswersViewed();
 		mSectionsPagerAdapter.startSequence(this.game);
 	}
 	
 	private void configureWithError(String message) {
+		if (isFinishing() || isDestroyed()) { return; }
 		// show the reason, and let the user retry or close the screen
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 		alertDialogBuilder
@@ -211,7 +214,8 @@ public class ResultsActivity extends BaseActivity {
 	
 	/**
 	 * Holds both page fragments itself so startSequence can reach them directly; getItem returns
-	 * the same instances each time.
+	 * the same instances each time, and after the screen is turned instantiateItem takes the
+	 * pages that the pager restored.
 	 */
 	public class ResultSectionsPagerAdapter extends FragmentPagerAdapter {
 
@@ -234,6 +238,17 @@ public class ResultsActivity extends BaseActivity {
 		@Override
 		public Fragment getItem(int position) {
 			return position == 0 ? resultsScoreFragment : resultsAnswersFragment;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Object page = super.instantiateItem(container, position);
+			if (position == 0) {
+				resultsScoreFragment = (ResultsScoreFragment) page;
+			} else {
+				resultsAnswersFragment = (ResultsAnswersFragment) page;
+			}
+			return page;
 		}
 
 		@Override

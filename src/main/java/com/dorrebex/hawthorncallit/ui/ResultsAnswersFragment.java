@@ -77,9 +77,11 @@ public class ResultsAnswersFragment extends BaseFragment {
         // configure fonts
         headerTextView.setTypeface(boldTypeface);
 
-        // The fragment is not visible yet during onCreateView, so this only stores the game and
-        // the list is filled later.
-        this.configureWithGame(this.game);
+        // The fragment is not visible yet during onCreateView, so a game given earlier fills the
+        // list here.
+        if (this.game != null) {
+            this.configureWithQuestions(this.game.questions);
+        }
 
         return rootView;
     }
@@ -131,13 +133,13 @@ public class ResultsAnswersFragment extends BaseFragment {
                     if (game != null) {
                         loadAnswers();
                     } else {
-                        // Guards getString, which needs the fragment attached; the null-object
-                        // branch below has no such guard.
+                        // Guards getString, which needs the fragment attached, as the null-object
+                        // branch below does.
                         if (getActivity() != null) {
                             configureWithErrorMsg(getString(R.string.last_round_result));
                         }
                     }
-                } else {
+                } else if (getActivity() != null) {
                     configureWithErrorMsg(getString(R.string.no_answer_msg));
                 }
             }
@@ -183,6 +185,7 @@ public class ResultsAnswersFragment extends BaseFragment {
 
             @Override
             public void onFailure(Throwable arg0, String errorMessage) {
+                if (getActivity() == null) { return; }
                 // A "400" error message is shown as "no answers" with only an OK button, without
                 // the Retry offered for other failures.
                 if (errorMessage.equals("400")) {
@@ -237,6 +240,8 @@ public class ResultsAnswersFragment extends BaseFragment {
     private void configureWithError(String errorMessage) {
 
         this.hideSpinner();
+        // A failure that arrives after the user left has no screen to show it on.
+        if (getActivity() == null) { return; }
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this.getActivity());
 

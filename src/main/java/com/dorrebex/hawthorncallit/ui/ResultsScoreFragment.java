@@ -79,9 +79,10 @@ public class ResultsScoreFragment extends BaseFragment {
 	public void onDestroy() {
 		super.onDestroy();
 		
-		// Cancelling the timer here stops ticks from arriving after the fragment is gone. Any
-		// animations already in progress are not cancelled.
+		// Cancelling the timer here stops ticks from arriving after the fragment is gone, and the
+		// sound player is released. Any animations already in progress are not cancelled.
 		stopMarginTimer();
+		releaseMediaPlayer();
 	}
 	
 	/**
@@ -201,6 +202,9 @@ public class ResultsScoreFragment extends BaseFragment {
 	
 	// Explodes the text views one after another, revealing the next each time, until only the last one is left.
 	private void explodeTextViews(final List<TextView> textViews, final AnimationCompletion completion) {
+		// The sequence stops here once the user has left the screen, as the steps after it need
+		// the activity.
+		if (getActivity() == null) { return; }
 		// A single view is the final count and stays shown. With zero correct answers the list
 		// starts at size 1, so nothing explodes and completion runs at once. Completion is skipped
 		// here when it is null, and then nothing follows.
@@ -323,6 +327,8 @@ public class ResultsScoreFragment extends BaseFragment {
 			public void onAnimationRepeat(Animator animation) { }
 			@Override
 			public void onAnimationEnd(Animator animation) {
+				// Stops the sequence once the user has left the screen, like explodeTextViews.
+				if (getActivity() == null) { return; }
 				playCheerSound();
 				completion.onAnimationCompletion();
 			}
