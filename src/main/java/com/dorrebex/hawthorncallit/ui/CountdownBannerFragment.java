@@ -24,8 +24,8 @@ import java.util.TimerTask;
  */
 public class CountdownBannerFragment extends Fragment {
 
-	private ViewGroup textViewOne, textViewTwo;
-	private TextView  buttonOne, buttonTwo;
+	private ViewGroup bannerOne, bannerTwo;
+	private TextView  textViewOne, textViewTwo;
 	Game game;
 	private Timer timer;
 	Game.State oldGameState;
@@ -46,15 +46,15 @@ public class CountdownBannerFragment extends Fragment {
 		View rootView = inflater.inflate(
 				R.layout.fragment_countdown_banner, container, false);
 		
-		textViewOne = (ViewGroup)rootView.findViewById(R.id.fragment_countdown_banner_one);
-		textViewTwo = (ViewGroup)rootView.findViewById(R.id.fragment_countdown_banner_two);
+		bannerOne = (ViewGroup)rootView.findViewById(R.id.fragment_countdown_banner_one);
+		bannerTwo = (ViewGroup)rootView.findViewById(R.id.fragment_countdown_banner_two);
 
-		buttonOne = (TextView)textViewOne.findViewById(R.id.fragment_countdown_banner_text_view);
-		buttonTwo = (TextView)textViewTwo.findViewById(R.id.fragment_countdown_banner_text_view);
+		textViewOne = (TextView)bannerOne.findViewById(R.id.fragment_countdown_banner_text_view);
+		textViewTwo = (TextView)bannerTwo.findViewById(R.id.fragment_countdown_banner_text_view);
 
 		Typeface typeface = Style.futuraBoldTypeface(getActivity());
-		buttonOne.setTypeface(typeface);
-		buttonTwo.setTypeface(typeface);
+		textViewOne.setTypeface(typeface);
+		textViewTwo.setTypeface(typeface);
 		
 		return rootView;
 	}
@@ -89,11 +89,11 @@ public class CountdownBannerFragment extends Fragment {
 		// Stops any running timer before deciding again whether this game rotates; a non-rotating
 		// game leaves it stopped.
 		stopTimer();
-		// buttonOne is null until onCreateView runs, so a game given earlier is only stored and
+		// textViewOne is null until onCreateView runs, so a game given earlier is only stored and
 		// applied in onResume.
-		if(game != null && buttonOne != null){
+		if(game != null && textViewOne != null){
 			Activity activity = getActivity();
-			CountdownBannerConfiguration.configureBanner(activity, textViewOne, textViewTwo,  game);
+			CountdownBannerConfiguration.configureBanner(activity, bannerOne, bannerTwo,  game);
 			
 			if(CountdownBannerConfiguration.bannerShouldRotate(game)){
 				startTimer();
@@ -130,21 +130,21 @@ public class CountdownBannerFragment extends Fragment {
 					public void onAnimationEnd(Animation arg0) {
 						// Visibility is only switched when the outgoing slide finishes so both
 						// banners stay shown during the animation.
-						textViewOne.setVisibility(showingFirstBanner ? View.VISIBLE : View.INVISIBLE);
-						textViewTwo.setVisibility(!showingFirstBanner ? View.VISIBLE : View.INVISIBLE);
+						bannerOne.setVisibility(showingFirstBanner ? View.VISIBLE : View.INVISIBLE);
+						bannerTwo.setVisibility(!showingFirstBanner ? View.VISIBLE : View.INVISIBLE);
 					}
 				});
 				
-				Animation outAnimation2 = AnimationUtils.loadAnimation(getActivity(), R.animator.banner_slide_down_and_reset);
+				Animation outAndResetAnimation = AnimationUtils.loadAnimation(getActivity(), R.animator.banner_slide_down_and_reset);
 
 				// The banner being hidden runs the listening slide-down, the one being revealed
 				// runs the reset variant.
 				if(showingFirstBanner){
-					textViewOne.startAnimation(outAnimation);
-					textViewTwo.startAnimation(outAnimation2);
+					bannerOne.startAnimation(outAnimation);
+					bannerTwo.startAnimation(outAndResetAnimation);
 				}else{
-					textViewOne.startAnimation(outAnimation2);
-					textViewTwo.startAnimation(outAnimation);
+					bannerOne.startAnimation(outAndResetAnimation);
+					bannerTwo.startAnimation(outAnimation);
 				}
 	    	}
 	    }
