@@ -2,7 +2,6 @@ package com.dorrebex.hawthorncallit.ui;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
-import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -113,20 +112,20 @@ public class CountdownFragment extends BaseFragment implements CICallback {
 		callsMakeYourCallTextView = (TextView) rootView
 				.findViewById(R.id.countdown_calls_make_your_call_text_view);
 
-		Typeface regularFont = Style.futuraBoldTypeface(getActivity());
-		Typeface lightFont = Style.futuraTypeface(getActivity());
-		TextView awayText = (TextView) rootView
+		Typeface boldTypeface = Style.futuraBoldTypeface(getActivity());
+		Typeface normalTypeface = Style.futuraTypeface(getActivity());
+		TextView vsTextView = (TextView) rootView
 				.findViewById(R.id.countdown_vs_text_view);
-		awayText.setTypeface(lightFont);
-		homeTeamTextView.setTypeface(regularFont);
-		awayTeamTextView.setTypeface(regularFont);
-		updateCallButton.setTypeface(regularFont);
-		callsClosedTextView.setTypeface(regularFont);
-		callsClosedMatchInPlayTextView.setTypeface(regularFont);
-		callsGetReadyTextView.setTypeface(regularFont);
-		callsMakeYourCallTextView.setTypeface(regularFont);
-		leaderboardButton.setTypeface(regularFont);
-		lastRoundButton.setTypeface(regularFont);
+		vsTextView.setTypeface(normalTypeface);
+		homeTeamTextView.setTypeface(boldTypeface);
+		awayTeamTextView.setTypeface(boldTypeface);
+		updateCallButton.setTypeface(boldTypeface);
+		callsClosedTextView.setTypeface(boldTypeface);
+		callsClosedMatchInPlayTextView.setTypeface(boldTypeface);
+		callsGetReadyTextView.setTypeface(boldTypeface);
+		callsMakeYourCallTextView.setTypeface(boldTypeface);
+		leaderboardButton.setTypeface(boldTypeface);
+		lastRoundButton.setTypeface(boldTypeface);
 
 		// Spinner shown only on first creation; onResume reloads quietly.
 		reloadGames(true);
@@ -137,8 +136,8 @@ public class CountdownFragment extends BaseFragment implements CICallback {
 
 	private void loadAnswers() {
 		homeActivity.showHomeButton();
-		Fragment fragment = new ResultsAnswersFragment();
-		((ResultsAnswersFragment) fragment).homeActivity = homeActivity;
+		ResultsAnswersFragment fragment = new ResultsAnswersFragment();
+		fragment.homeActivity = homeActivity;
 		FragmentTransaction ft = getFragmentManager().beginTransaction();
 		ft.setCustomAnimations(android.R.animator.fade_in,
 				android.R.animator.fade_out);
@@ -194,9 +193,9 @@ public class CountdownFragment extends BaseFragment implements CICallback {
 
 	public void showQuestions() {
 		homeActivity.showHomeButton();
-		Fragment fragment = new QuestionsFragment();
-		((QuestionsFragment) fragment).homeActivity = homeActivity;
-		((QuestionsFragment) fragment).game = game;
+		QuestionsFragment fragment = new QuestionsFragment();
+		fragment.homeActivity = homeActivity;
+		fragment.game = game;
 		FragmentTransaction ft = getFragmentManager().beginTransaction();
 		ft.setCustomAnimations(android.R.animator.fade_in,
 				android.R.animator.fade_out);
@@ -207,7 +206,7 @@ public class CountdownFragment extends BaseFragment implements CICallback {
 
 	public void showLeaderboard() {
 		homeActivity.showHomeButton();
-		Fragment fragment = new LeaderboardFragment();
+		LeaderboardFragment fragment = new LeaderboardFragment();
 		FragmentTransaction ft = getFragmentManager().beginTransaction();
 		ft.setCustomAnimations(android.R.animator.fade_in,
 				android.R.animator.fade_out);
@@ -235,26 +234,26 @@ public class CountdownFragment extends BaseFragment implements CICallback {
 			awayTeamTextView.setText(game.awayTeam.toUpperCase(Locale
 					.getDefault()));
 
-			SimpleDateFormat sdf = new SimpleDateFormat("E dd MMM");
-			SimpleDateFormat sdf2 = new SimpleDateFormat("h.mma");
-			String s = sdf.format(game.matchStartDateTime) + ", "
+			SimpleDateFormat matchDayFormat = new SimpleDateFormat("E dd MMM");
+			SimpleDateFormat matchTimeFormat = new SimpleDateFormat("h.mma");
+			String matchDateText = matchDayFormat.format(game.matchStartDateTime) + ", "
 					+ game.location + ", "
-					+ sdf2.format(game.matchStartDateTime);
-			matchDateTextView.setText(s);
+					+ matchTimeFormat.format(game.matchStartDateTime);
+			matchDateTextView.setText(matchDateText);
 
 			// Omit the minutes when the questions open on the hour
-			SimpleDateFormat sdf3;
+			SimpleDateFormat questionsStartFormat;
 			// Example: 19:00 prints as "Fri 7PM", 19:30 as "Fri 7:30PM".
 			Integer minutes = game.questionsStartDateTime.getMinutes();
 			if (minutes == 0) {
-				sdf3 = new SimpleDateFormat("E ha");
+				questionsStartFormat = new SimpleDateFormat("E ha");
 			} else {
-				sdf3 = new SimpleDateFormat("E h:mma");
+				questionsStartFormat = new SimpleDateFormat("E h:mma");
 			}
 
-			String str = "Make your call, "
-					+ sdf3.format(game.questionsStartDateTime);
-			callsMakeYourCallTextView.setText(str.toUpperCase(Locale
+			String makeYourCallText = "Make your call, "
+					+ questionsStartFormat.format(game.questionsStartDateTime);
+			callsMakeYourCallTextView.setText(makeYourCallText.toUpperCase(Locale
 					.getDefault()));
 
 			if (game.state() == Game.State.Open) {
