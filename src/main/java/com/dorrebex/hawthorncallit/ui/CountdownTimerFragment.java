@@ -58,7 +58,7 @@ public class CountdownTimerFragment extends Fragment {
 		View rootView = inflater.inflate(R.layout.countdown_timer_layout,
 				container, false);
 
-		Typeface lightTypeface = Style.futuraTypeface(getActivity());
+		Typeface normalTypeface = Style.futuraTypeface(getActivity());
 		Typeface boldTypeface = Style.futuraBoldTypeface(getActivity());
 
 		daysTextView = (TextView) rootView
@@ -66,7 +66,7 @@ public class CountdownTimerFragment extends Fragment {
 		TextView daysLabelTextView = (TextView) rootView
 				.findViewById(R.id.countdown_days_label_textview);
 
-		daysTextView.setTypeface(lightTypeface);
+		daysTextView.setTypeface(normalTypeface);
 		daysLabelTextView.setTypeface(boldTypeface);
 
 		hoursTextView = (TextView) rootView
@@ -74,7 +74,7 @@ public class CountdownTimerFragment extends Fragment {
 		TextView hoursLabelTextView = (TextView) rootView
 				.findViewById(R.id.countdown_hours_label_textview);
 
-		hoursTextView.setTypeface(lightTypeface);
+		hoursTextView.setTypeface(normalTypeface);
 		hoursLabelTextView.setTypeface(boldTypeface);
 
 		minutesTextView = (TextView) rootView
@@ -82,7 +82,7 @@ public class CountdownTimerFragment extends Fragment {
 		TextView minutesLabelTextView = (TextView) rootView
 				.findViewById(R.id.countdown_minutes_label_textview);
 
-		minutesTextView.setTypeface(lightTypeface);
+		minutesTextView.setTypeface(normalTypeface);
 		minutesLabelTextView.setTypeface(boldTypeface);
 
 		secondsTextView = (TextView) rootView
@@ -90,7 +90,7 @@ public class CountdownTimerFragment extends Fragment {
 		TextView secondsLabelTextView = (TextView) rootView
 				.findViewById(R.id.countdown_seconds_label_textview);
 
-		secondsTextView.setTypeface(lightTypeface);
+		secondsTextView.setTypeface(normalTypeface);
 		secondsLabelTextView.setTypeface(boldTypeface);
 
 		// If game is still null here this only zeroes the views; configureWithGame(game) then does

@@ -276,10 +276,10 @@ public class HawksLoginActivity extends BaseActivity {
 			loginControlsViewGroup = (ViewGroup) rootView.findViewById(R.id.login_fragment_login_controls);
 			loginProgressBar = (ProgressBar) rootView.findViewById(R.id.login_fragment_progress_bar);
 
-			Typeface oblique = Style.futuraBoldTypeface(getActivity());
-			signUpWithEmailButton.setTypeface(oblique);
-			loginButton.setTypeface(oblique);
-			orLabel.setTypeface(oblique);
+			Typeface boldTypeface = Style.futuraBoldTypeface(getActivity());
+			signUpWithEmailButton.setTypeface(boldTypeface);
+			loginButton.setTypeface(boldTypeface);
+			orLabel.setTypeface(boldTypeface);
 
 			AccountStore store = Connect.getInstance().getAccountStore();
 			// While an automatic sign-in is in flight, the controls stay in whatever state the

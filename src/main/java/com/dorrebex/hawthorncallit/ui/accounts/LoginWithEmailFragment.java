@@ -45,8 +45,8 @@ public class LoginWithEmailFragment extends Fragment {
 	                         Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_login_with_email, container, false);
 
-		TextView createAccountHeaderTextView = (TextView) rootView.findViewById(R.id.login_with_email_header);
-		createAccountHeaderTextView.setTypeface(Style.futuraBoldTypeface(getActivity()));
+		TextView headerTextView = (TextView) rootView.findViewById(R.id.login_with_email_header);
+		headerTextView.setTypeface(Style.futuraBoldTypeface(getActivity()));
 
 		// registered style fields
 		emailEditText = (EditText) rootView.findViewById(R.id.login_with_email_login_email);
@@ -108,20 +108,20 @@ public class LoginWithEmailFragment extends Fragment {
 	}
 
 	/**
-	 * Returns true when the fields are valid, despite the variable name anyIssues. Each empty
-	 * field gets the error background and its own toast, and each filled field is reset to white.
+	 * Returns true when the fields are valid. Each empty field gets the error background and its own
+	 * toast, and each filled field is reset to white.
 	 */
 	private Boolean validateFields() {
 		final String email = emailEditText.getText().toString();
 		final String password = passwordEditText.getText().toString();
 
-		Boolean anyIssues = true;
+		Boolean valid = true;
 
 		// The email is required only when there is no Facebook id to identify the account.
 		if (email.length() == 0 && facebookId == null) {
 			Toast.makeText(getActivity(), "Please enter an email address.", Toast.LENGTH_SHORT).show();
 			emailEditText.setBackgroundColor(getResources().getColor(R.color.form_error_background));
-			anyIssues = false;
+			valid = false;
 		}
 		else {
 			emailEditText.setBackgroundColor(Color.WHITE);
@@ -130,13 +130,13 @@ public class LoginWithEmailFragment extends Fragment {
 		if (password.length() == 0) {
 			Toast.makeText(getActivity(), "Please enter a password.", Toast.LENGTH_SHORT).show();
 			passwordEditText.setBackgroundColor(getResources().getColor(R.color.form_error_background));
-			anyIssues = false;
+			valid = false;
 		}
 		else {
 			passwordEditText.setBackgroundColor(Color.WHITE);
 		}
 
-		return anyIssues;
+		return valid;
 	}
 
 	private void doLogin() {

@@ -58,12 +58,12 @@ public class ResetPasswordFragment extends Fragment {
 		}
 
 		// continue button
-		final Button forgotButton = (Button) rootView.findViewById(R.id.forgot_password_continue_button);
-		forgotButton.setTypeface(Style.futuraBoldTypeface(getActivity()));
-		forgotButton.setOnClickListener(new View.OnClickListener() {
+		final Button continueButton = (Button) rootView.findViewById(R.id.forgot_password_continue_button);
+		continueButton.setTypeface(Style.futuraBoldTypeface(getActivity()));
+		continueButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				resetEmail();
+				resetPassword();
 			}
 		});
 
@@ -83,7 +83,7 @@ public class ResetPasswordFragment extends Fragment {
 				                        securityAnswerEditText.getText().toString().length() > 0 &&
 				                        newPasswordEditText.getText().toString().length() > 0 &&
 				                        confirmNewPasswordEditText.getText().toString().length() > 0);
-				forgotButton.setEnabled(shouldEnable);
+				continueButton.setEnabled(shouldEnable);
 			}
 		};
 
@@ -116,11 +116,11 @@ public class ResetPasswordFragment extends Fragment {
 		final String confirmNewPassword = confirmNewPasswordEditText.getText().toString();
 		final String securityAnswer = securityAnswerEditText.getText().toString();
 
-		Boolean anyIssues = true;
+		Boolean valid = true;
 
 		if (email.length() == 0) {
 			emailEditText.setBackgroundColor(getResources().getColor(R.color.form_error_background));
-			anyIssues = false;
+			valid = false;
 		}
 		else {
 			emailEditText.setBackgroundColor(Color.WHITE);
@@ -128,7 +128,7 @@ public class ResetPasswordFragment extends Fragment {
 
 		if (newPassword.length() == 0) {
 			newPasswordEditText.setBackgroundColor(getResources().getColor(R.color.form_error_background));
-			anyIssues = false;
+			valid = false;
 		}
 		else {
 			newPasswordEditText.setBackgroundColor(Color.WHITE);
@@ -136,7 +136,7 @@ public class ResetPasswordFragment extends Fragment {
 
 		if (confirmNewPassword.length() == 0) {
 			confirmNewPasswordEditText.setBackgroundColor(getResources().getColor(R.color.form_error_background));
-			anyIssues = false;
+			valid = false;
 		}
 		else {
 			confirmNewPasswordEditText.setBackgroundColor(Color.WHITE);
@@ -148,21 +148,21 @@ public class ResetPasswordFragment extends Fragment {
 			alertDialogBuilder.setMessage("Password and confirm password do not match.").setCancelable(false).setPositiveButton("OK", null);
 			AlertDialog alert = alertDialogBuilder.create();
 			alert.show();
-			anyIssues = false;
+			valid = false;
 		}
 
 		if (securityAnswer.length() == 0) {
 			securityAnswerEditText.setBackgroundColor(getResources().getColor(R.color.form_error_background));
-			anyIssues = false;
+			valid = false;
 		}
 		else {
 			securityAnswerEditText.setBackgroundColor(Color.WHITE);
 		}
 
-		return anyIssues;
+		return valid;
 	}
 
-	private void resetEmail() {
+	private void resetPassword() {
 		Boolean valid = validateFields();
 		if (valid) {
 
@@ -178,7 +178,7 @@ public class ResetPasswordFragment extends Fragment {
 			AccountStore store = Connect.getInstance().getAccountStore();
 			store.resetPassword(email, newPassword, securityAnswer, new CICallback() {
 				@Override
-				public void onSuccess(Object boxedNull) {
+				public void onSuccess(Object result) {
 					// The user may have pressed Back while the request was pending.
 					if (fragment.getActivity() == null) { return; }
 					new AlertDialog.Builder(fragment.getActivity()).setMessage("Your password has been reset.").setPositiveButton(android.R.string.ok, null).show();
