@@ -117,10 +117,10 @@ public class ResultsScoreFragment extends BaseFragment {
 		// The view enters from one screen width off to the left, overshoots to 10% of the width,
 		// then the 50 ms second step settles it at x = 0. For example, a width of 1080 goes -1080
 		// → 108 → 0.
-		ObjectAnimator transferXIn = ObjectAnimator.ofFloat(youCalledTextView, "x", new float[] {(float) -size.x, (float) (size.x / 10)});
+		ObjectAnimator transferXIn = ObjectAnimator.ofFloat(youCalledTextView, "x", -size.x, size.x / 10);
 		transferXIn.setDuration(400);
 		
-		ObjectAnimator transferXOut = ObjectAnimator.ofFloat(youCalledTextView, "x", new float[] {(float) (size.x / 10), (float) 0});
+		ObjectAnimator transferXOut = ObjectAnimator.ofFloat(youCalledTextView, "x", size.x / 10, 0f);
 		transferXOut.setDuration(50);
 		
 		transferXOut.addListener(new AnimatorListener() {
@@ -153,7 +153,7 @@ public class ResultsScoreFragment extends BaseFragment {
 	}
 	
 	private void fadeInZeroCorrect(final AnimationCompletion completion) {
-		ObjectAnimator fadeIn = ObjectAnimator.ofFloat(zeroCorrectTextView, "alpha", new float[] {0f, 1f});
+		ObjectAnimator fadeIn = ObjectAnimator.ofFloat(zeroCorrectTextView, "alpha", 0f, 1f);
 		fadeIn.setDuration(400);
 		fadeIn.setStartDelay(200);
 		fadeIn.addListener(new AnimatorListener() {
@@ -249,11 +249,11 @@ public class ResultsScoreFragment extends BaseFragment {
 		
 		// Only end values are given, so each animation starts from the view's current scale and
 		// alpha. An exploded view is left at 2.5x scale and alpha 0.
-		ObjectAnimator scaleInX = ObjectAnimator.ofFloat(textViewToExplode, "scaleX", new float[] {explodeScale});
+		ObjectAnimator scaleInX = ObjectAnimator.ofFloat(textViewToExplode, "scaleX", explodeScale);
 		scaleInX.setDuration(explodeDuration);
-		ObjectAnimator scaleInY = ObjectAnimator.ofFloat(textViewToExplode, "scaleY", new float[] {explodeScale});
+		ObjectAnimator scaleInY = ObjectAnimator.ofFloat(textViewToExplode, "scaleY", explodeScale);
 		scaleInY.setDuration(explodeDuration);
-		ObjectAnimator scaleOutAlpha = ObjectAnimator.ofFloat(textViewToExplode, "alpha", new float[] {0f});
+		ObjectAnimator scaleOutAlpha = ObjectAnimator.ofFloat(textViewToExplode, "alpha", 0f);
 		scaleOutAlpha.setDuration(explodeDuration);
 		
 		AnimatorSet scaleSet = new AnimatorSet();
@@ -305,17 +305,17 @@ public class ResultsScoreFragment extends BaseFragment {
 			default: goalTextView.setText(getResources().getString(R.string.bad_luck));		 break;
 		}
 		
-		ObjectAnimator showAnimation = ObjectAnimator.ofFloat(goalTextView, "alpha", new float[] {1f});
+		ObjectAnimator showAnimation = ObjectAnimator.ofFloat(goalTextView, "alpha", 1f);
 		showAnimation.setDuration(0);
 		
-		ObjectAnimator slideInAnimation = ObjectAnimator.ofFloat(goalTextView, "x", new float[] {(float) -size.x, 0f});
+		ObjectAnimator slideInAnimation = ObjectAnimator.ofFloat(goalTextView, "x", -size.x, 0f);
 		slideInAnimation.setDuration(400);
 		
 		// These hide every count above zero, whichever was shown last. The zero-correct view is
 		// not hidden here.
-		ObjectAnimator hideOneCorrectAnimation = ObjectAnimator.ofFloat(oneCorrectTextView, "alpha", new float[] {0f});
-		ObjectAnimator hideTwoCorrectAnimation = ObjectAnimator.ofFloat(twoCorrectTextView, "alpha", new float[] {0f});
-		ObjectAnimator hideThreeCorrectAnimation = ObjectAnimator.ofFloat(threeCorrectTextView, "alpha", new float[] {0f});
+		ObjectAnimator hideOneCorrectAnimation = ObjectAnimator.ofFloat(oneCorrectTextView, "alpha", 0f);
+		ObjectAnimator hideTwoCorrectAnimation = ObjectAnimator.ofFloat(twoCorrectTextView, "alpha", 0f);
+		ObjectAnimator hideThreeCorrectAnimation = ObjectAnimator.ofFloat(threeCorrectTextView, "alpha", 0f);
 		
 		AnimatorSet animatorSet = new AnimatorSet();
 		animatorSet.setStartDelay(500);
@@ -361,10 +361,10 @@ public class ResultsScoreFragment extends BaseFragment {
 			default: pointsImageView.setImageDrawable(getResources().getDrawable(R.drawable.zero_points));			break;
 		}
 		
-		ObjectAnimator showAnimation = ObjectAnimator.ofFloat(pointsImageView, "alpha", new float[] {1f});
+		ObjectAnimator showAnimation = ObjectAnimator.ofFloat(pointsImageView, "alpha", 1f);
 		showAnimation.setDuration(0);
 		
-		ObjectAnimator slideInAnimation = ObjectAnimator.ofFloat(pointsImageView, "x", new float[] {(float) -size.x, 0f});
+		ObjectAnimator slideInAnimation = ObjectAnimator.ofFloat(pointsImageView, "x", -size.x, 0f);
 		slideInAnimation.setDuration(400);
 		
 		AnimatorSet animatorSet = new AnimatorSet();
@@ -386,7 +386,7 @@ public class ResultsScoreFragment extends BaseFragment {
 	}
 	
 	private void animateMarginScore() {
-		ObjectAnimator fadeIn = ObjectAnimator.ofFloat(marginTextView, "alpha", new float[] {1f});
+		ObjectAnimator fadeIn = ObjectAnimator.ofFloat(marginTextView, "alpha", 1f);
 		fadeIn.setDuration(500);
 		fadeIn.setStartDelay(1000);
 		fadeIn.addListener(new AnimatorListener() {
