@@ -118,9 +118,8 @@ public class Game {
     public Integer marginScore() {
         ArrayList<ValueQuestion> valueQuestions = new ArrayList<ValueQuestion>();
         for (Question q : this.questions) {
-            Class classObj = q.getClass();
             // Exact class match, so subclasses of ValueQuestion are not counted.
-            if (classObj.equals(ValueQuestion.class)) {
+            if (q.getClass().equals(ValueQuestion.class)) {
                 valueQuestions.add((ValueQuestion)q);
             }
         }

@@ -61,7 +61,7 @@ public class ImagePagerActivity extends Activity {
 					R.color.pager_indicator_on) : getResources().getColor(
 					R.color.pager_indicator_off));
 
-			android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams(
+			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 					(int) getResources().getDimension(
 							R.dimen.view_pager_indicator_width),
 					(int) getResources().getDimension(
