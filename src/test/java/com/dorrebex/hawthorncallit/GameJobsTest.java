@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.dorrebex.hawthorncallit.model.BooleanQuestion;
 import com.dorrebex.hawthorncallit.model.ValueQuestion;
 import com.dorrebex.hawthorncallit.network.AlarmReceiver;
+import com.dorrebex.hawthorncallit.network.CICallback;
 import com.dorrebex.hawthorncallit.network.Connect;
 import com.dorrebex.hawthorncallit.ui.HowItWorksActivity;
 import com.dorrebex.hawthorncallit.ui.LeaderboardFragment;
@@ -350,7 +351,7 @@ public class GameJobsTest extends AppTestBase {
         }
         assertTrue(byMessage.containsKey("Scores have been tallied! View your round 1 score"));
         ShadowAlarmManager.ScheduledAlarm opens = byMessage.get("Make your call! Questions are now open");
-        Connect.getInstance().getGames(false, new com.dorrebex.hawthorncallit.network.CICallback() {
+        Connect.getInstance().getGames(false, new CICallback() {
             public void onSuccess(Object games) {
                 assertEquals(((List<com.dorrebex.hawthorncallit.model.Game>) games).get(1).questionsStartDateTime.getTime(), opens.triggerAtTime);
             }
@@ -366,7 +367,7 @@ public class GameJobsTest extends AppTestBase {
         // A round whose scores are already in gets no results alarm, which would go off at once.
         server.stop();
         startServer(season("{}", game(1, -300, -200, -100)));
-        Connect.getInstance().getGames(true, new com.dorrebex.hawthorncallit.network.CICallback() {
+        Connect.getInstance().getGames(true, new CICallback() {
             public void onSuccess(Object games) { }
             public void onFailure(Throwable t, String message) { }
         });
